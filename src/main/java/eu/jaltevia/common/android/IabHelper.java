@@ -242,20 +242,19 @@ public class IabHelper {
         purchaseActivity = null;
         Purchase purchase = null;
         IabResult result;
-        int response = data == null ? OK : data.getIntExtra(RESPONSE_CODE, OK);
-        String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
-        String signature = data == null ? null : data.getStringExtra("INAPP_DATA_SIGNATURE");
         if (resultCode == Activity.RESULT_CANCELED) {
             result = new IabResult(USER_CANCELLED, "Purchase canceled.");
         } else if (resultCode != Activity.RESULT_OK) {
             result = new IabResult(UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase result code " + resultCode);
-        } else if (response != OK) {
-            result = new IabResult(response, "Problem purchasing item.");
-        } else if (purchaseData == null || signature == null) {
+        } else if (data == null) {
+            result = new IabResult(BAD_RESPONSE, "Purchase result without data.");
+        } else if (data.getIntExtra(RESPONSE_CODE, OK) != OK) {
+            result = new IabResult(data.getIntExtra(RESPONSE_CODE, OK), "Problem purchasing item.");
+        } else if (data.getStringExtra("INAPP_PURCHASE_DATA") == null || data.getStringExtra("INAPP_DATA_SIGNATURE") == null) {
             result = new IabResult(BAD_RESPONSE, "Purchase result without purchase data or signature.");
         } else {
             try {
-                purchase = new Purchase(purchaseData, signature);
+                purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
                 result = new IabResult(OK, "Success");
             } catch (JSONException e) {
                 result = new IabResult(BAD_RESPONSE, "Failed to parse purchase data.");
