@@ -248,16 +248,21 @@ public class IabHelper {
             result = new IabResult(UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase result code " + resultCode);
         } else if (data == null) {
             result = new IabResult(BAD_RESPONSE, "Purchase result without data.");
-        } else if (data.getIntExtra(RESPONSE_CODE, OK) != OK) {
-            result = new IabResult(data.getIntExtra(RESPONSE_CODE, OK), "Problem purchasing item.");
-        } else if (data.getStringExtra("INAPP_PURCHASE_DATA") == null || data.getStringExtra("INAPP_DATA_SIGNATURE") == null) {
-            result = new IabResult(BAD_RESPONSE, "Purchase result without purchase data or signature.");
         } else {
-            try {
-                purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
-                result = new IabResult(OK, "Success");
-            } catch (JSONException e) {
-                result = new IabResult(BAD_RESPONSE, "Failed to parse purchase data.");
+            int response = data.getIntExtra(RESPONSE_CODE, OK);
+            String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+            String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
+            if (response != OK) {
+                result = new IabResult(response, "Problem purchasing item.");
+            } else if (purchaseData == null || signature == null) {
+                result = new IabResult(BAD_RESPONSE, "Purchase result without purchase data or signature.");
+            } else {
+                try {
+                    purchase = new Purchase(purchaseData, signature);
+                    result = new IabResult(OK, "Success");
+                } catch (JSONException e) {
+                    result = new IabResult(BAD_RESPONSE, "Failed to parse purchase data.");
+                }
             }
         }
         listener.onIabPurchaseFinished(result, purchase);
