@@ -32,9 +32,9 @@ public class MainPlayerNativeActivity extends AndroidPlugin{
 
 	@Override
 	public void onResume() {
-		// Mode 0 is MODE_PRIVATE. getIntent() returns the intent stored by onNewIntent, so UTM
+		// getIntent() returns the intent stored by onNewIntent, so UTM
 		// parameters from a relaunch are saved as well as those from the first launch.
-		SharedPreferences preferences = getApplicationContext().getSharedPreferences("preferences", 0);
+		SharedPreferences preferences = getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		UtmUtil.saveUtmParameters(preferences, getIntent());
 		super.onResume();
 		AnUtility.isAppVisible = true; 

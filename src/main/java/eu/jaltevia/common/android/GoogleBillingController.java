@@ -74,7 +74,7 @@ public final class GoogleBillingController implements IabHelper.OnIabSetupFinish
 		String url = "";
 		String locationCode = null;
 		if (context != null)
-			locationCode = context.getApplicationContext().getSharedPreferences("preferences", 0).getString(LOCATION_CODE_KEY, null);
+			locationCode = context.getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE).getString(LOCATION_CODE_KEY, null);
 		if (locationCode != null) {
 			try {
 				// For example, "RS" gives "&custom_country=RS".
@@ -110,10 +110,10 @@ public final class GoogleBillingController implements IabHelper.OnIabSetupFinish
 	 * VALIDATION_IO_ERROR.
 	 */
 	public String getVerificationAddress(Context context){
-		return context.getApplicationContext().getSharedPreferences("preferences", 0).getString(GOOGLE_BILLING_VERIFICATION_TAG, "");
+		return context.getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE).getString(GOOGLE_BILLING_VERIFICATION_TAG, "");
 	}
 	public String getVerificationV2Address(Context context){
-		return context.getApplicationContext().getSharedPreferences("preferences", 0).getString(GOOGLE_BILLING_V2_VERIFICATION_TAG, "");
+		return context.getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE).getString(GOOGLE_BILLING_V2_VERIFICATION_TAG, "");
 	}
 
 	/**
@@ -342,7 +342,7 @@ public final class GoogleBillingController implements IabHelper.OnIabSetupFinish
 			}
 		}  catch (IllegalStateException e) {
 			// IabResult appends the helper's description of this code to the message.
-			error = new IabResult(-1011, e.getMessage());
+			error = new IabResult(IabHelper.NOT_SET_UP, e.getMessage());
 		}
 		if(error != null){
 			Log.e(TAG, error.message);
@@ -361,7 +361,7 @@ public final class GoogleBillingController implements IabHelper.OnIabSetupFinish
 
 	public void setLocationCode(Activity activity, String code) {
 		Log.i(TAG, "Setting location code " + code);
-		SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("preferences", 0);
+		SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(LOCATION_CODE_KEY, code);
 		// apply writes to disk asynchronously, but the in-memory preferences update at once, so
@@ -381,14 +381,14 @@ public final class GoogleBillingController implements IabHelper.OnIabSetupFinish
 	}
 	public void setVerificationAddress(Activity activity, String address){
 		Log.i(TAG, "Setting verification address " + address);
-		SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("preferences", 0);
+		SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(GOOGLE_BILLING_VERIFICATION_TAG, address);
 		editor.apply();
 	}
 
 	public void setVerificationV2Address(Activity activity, String address){
-		SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("preferences", 0);
+		SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(GOOGLE_BILLING_V2_VERIFICATION_TAG, address);
 		editor.apply();

@@ -32,7 +32,7 @@ public class IabHelper {
     private static final String ITEM_TYPE_INAPP = "inapp";
     private static final String RESPONSE_CODE = "RESPONSE_CODE";
 
-    private static final int OK = 0;
+    static final int OK = 0;
     private static final int BILLING_UNAVAILABLE = 3;
     private static final int REMOTE_EXCEPTION = -1001;
     private static final int BAD_RESPONSE = -1002;
@@ -40,7 +40,7 @@ public class IabHelper {
     private static final int SEND_INTENT_FAILED = -1004;
     private static final int USER_CANCELLED = -1005;
     private static final int UNKNOWN_PURCHASE_RESPONSE = -1006;
-    private static final int NOT_SET_UP = -1011;
+    static final int NOT_SET_UP = -1011;
 
     /** Play's response codes 0 to 8. */
     private static final String[] PLAY_DESCRIPTIONS = {"OK", "User canceled", "Service unavailable",

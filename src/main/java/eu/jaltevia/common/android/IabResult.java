@@ -22,9 +22,9 @@ public class IabResult {
     public String getMessage() { return message; }
     public int getResponse() { return response; }
     /**
-     * Only response code 0 counts as success.
+     * Only the OK response code counts as success.
      */
-    public boolean isSuccess() { return response == 0; }
+    public boolean isSuccess() { return response == IabHelper.OK; }
     public boolean isFailure() { return !isSuccess(); }
     /** {@inheritDoc} */
     @Override

@@ -215,9 +215,9 @@ public class GoogleBillingControllerTest {
 
     @Test
     public void resultsDescribeTheirCodeAndNoncesAreKnownUntilRemoved() {
-        assertEquals(IabHelper.getResponseDesc(-1011), new IabResult(-1011, " ").message);
+        assertEquals(IabHelper.getResponseDesc(IabHelper.NOT_SET_UP), new IabResult(IabHelper.NOT_SET_UP, " ").message);
         assertEquals("timeout (response: " + IabHelper.getResponseDesc(6) + ")", new IabResult(6, "timeout").message);
-        assertFalse(IabHelper.getResponseDesc(-1011).equals(IabHelper.getResponseDesc(-1)));
+        assertFalse(IabHelper.getResponseDesc(IabHelper.NOT_SET_UP).equals(IabHelper.getResponseDesc(-1)));
         assertTrue(IabHelper.getResponseDesc(42).contains("42"));
 
         long nonce = Security.generateNonce();

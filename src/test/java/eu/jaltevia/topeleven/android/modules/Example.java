@@ -4,6 +4,7 @@ import static eu.jaltevia.common.android.BillingHost.awaitMessage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -35,7 +36,7 @@ public class Example {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("game://shop/offers?offer=42&utm_source=mail&utm_campaign=winter"));
         Activity activity = Robolectric.buildActivity(SplashScreenActivity.class, link).setup().get();
         System.out.println("Started " + activity.getClass().getSimpleName() + "; saved utm_source="
-                + activity.getSharedPreferences("preferences", 0).getString("utm_source", null));
+                + activity.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("utm_source", null));
 
         // The Play Store's billing service and the game's verification server.
         PlayBillingStandIn billing = BillingHost.installBillingService(RuntimeEnvironment.getApplication());
