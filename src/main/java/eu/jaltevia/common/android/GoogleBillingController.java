@@ -92,8 +92,7 @@ public final class GoogleBillingController implements IabHelper.OnIabSetupFinish
 	 */
 	public String getAndroidVersionParam() {
 		// The release string is appended as-is, for example "&android_version=13".
-		String url = "&android_version=" + android.os.Build.VERSION.RELEASE;
-		return url;
+		return "&android_version=" + Build.VERSION.RELEASE;
 	}
 
 	/**
@@ -102,8 +101,7 @@ public final class GoogleBillingController implements IabHelper.OnIabSetupFinish
 	 */
 	public String getApplicationVersionParam() {
 		// Stays 0 until setApplicationVersion is called.
-		String url = "&application_version=" + String.valueOf(applicationVerion);
-		return url;
+		return "&application_version=" + applicationVerion;
 	}
 	/**
 	 * Returns "" when unset. Security.verifyOrder then fails to build a URL and reports
