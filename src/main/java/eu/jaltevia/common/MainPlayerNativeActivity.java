@@ -60,7 +60,7 @@ public class MainPlayerNativeActivity extends AndroidPlugin{
         
 	
     @Override
-    public void onCreate(Bundle Bundle) {
+    public void onCreate(Bundle savedInstanceState) {
     	// Load the AsyncTask class before the rest of the activity is created
     	try {
 			// Class.forName also initializes the class, here on the main thread before
@@ -69,7 +69,7 @@ public class MainPlayerNativeActivity extends AndroidPlugin{
 		} catch (Throwable e) {
 		}
 
-		super.onCreate(Bundle);
+		super.onCreate(savedInstanceState);
 		Log.d(TAG, "MainPlayerNativeActivity created");
     }
 }
