@@ -32,7 +32,7 @@ public class IabHelper {
     private static final String ITEM_TYPE_INAPP = "inapp";
     private static final String RESPONSE_CODE = "RESPONSE_CODE";
 
-    static final int OK = 0;
+    private static final int OK = 0;
     private static final int BILLING_UNAVAILABLE = 3;
     private static final int REMOTE_EXCEPTION = -1001;
     private static final int BAD_RESPONSE = -1002;

@@ -22,9 +22,9 @@ public class IabResult {
     public String getMessage() { return message; }
     public int getResponse() { return response; }
     /**
-     * Only the OK response code counts as success.
+     * Only response code 0 counts as success.
      */
-    public boolean isSuccess() { return response == IabHelper.OK; }
+    public boolean isSuccess() { return response == 0; }
     public boolean isFailure() { return !isSuccess(); }
     /** {@inheritDoc} */
     @Override
